@@ -1542,10 +1542,6 @@ public class Jamtimerfree extends Activity {
                 // Set to 1 so the click below goes through the stop-jam path, which ends the
                 // period if it had finished and starts the lineup clock.
                 stateb1 = 1;
-
-                if (statej1 != 1) {
-                    updatePeriodCounter();
-                }
             }
 
             if (whichCounter.equals("B2")) {
@@ -1688,7 +1684,17 @@ public class Jamtimerfree extends Activity {
     }
 
 
+    /**
+     * Lets pause-all and resume-all be used only while a control button shows the label that they
+     * click.
+     */
     public void checkpauseall() {
+        String pauselabel = getResources().getString(R.string.pause);
+        String resumelabel = getResources().getString(R.string.resume);
+        findViewById(R.id.pauseall).setEnabled(controlj1.getText().toString().equals(pauselabel)
+                || controlb1.getText().toString().equals(pauselabel) || controlb2.getText().toString().equals(pauselabel));
+        findViewById(R.id.resumeall).setEnabled(controlj1.getText().toString().equals(resumelabel)
+                || controlb1.getText().toString().equals(resumelabel) || controlb2.getText().toString().equals(resumelabel));
     }
 
     public void makeToast(String StringToDisplay) {
