@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.flurry.android.FlurryAgent;
+
 import java.util.HashMap;
 import java.util.List;
 
@@ -66,6 +68,7 @@ public class Facebook {
 		HashMap<String, String> eventParams = new
 			HashMap<String, String>();
 		eventParams.put("Method", method);
+		FlurryAgent.onEvent("Facebook selected", eventParams);
 
 		return result; // Return result
 	}

@@ -28,22 +28,16 @@ public class JamtimerfreeTest extends AppDriver {
     }
 
     @Test
-    public void startJamRunsTheJamAndPeriodClocks() {
-        Jamtimerfree a = start();
+    public void startJamRunsTheJamAndPeriodClocksButNotInThePeriodsLast30Seconds() {
+        Jamtimerfree a = start("periodlen", "45");
         click(a, R.id.controlb1);
         assertEquals(str(R.string.pausejam), text(a, R.id.controlb1));
         assertEquals("Jam #1", text(a, R.id.labelb1));
         assertTrue(a.findViewById(R.id.controlb2).isEnabled());
         pass(10_000);
         assertEquals(110, secs(a, R.id.timerb1), 0.5);
-        assertEquals(1790, secs(a, R.id.timerj1), 0.5);
-    }
-
-    @Test
-    public void noJamStartsInThePeriodsLast30Seconds() {
-        Jamtimerfree a = start("periodlen", "40");
-        click(a, R.id.controlb1);
-        pass(15_000);
+        assertEquals(35, secs(a, R.id.timerj1), 0.5);
+        pass(5_000);
         click(a, R.id.controlb1);
         click(a, R.id.controlb1);
         assertEquals(str(R.string.wftda234), toast());

@@ -41,7 +41,7 @@ public class Launcher {
         ActivityInfo info = context.getPackageManager().queryIntentActivities(intent, 0).get(0).activityInfo;
         intent.setClassName(info.packageName, info.name);
         Activity activity = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent)
-                .create().start().resume().visible().get();
+                .create().start().resume().get();
         print(activity.getWindow().getDecorView().findViewById(android.R.id.content));
     }
 

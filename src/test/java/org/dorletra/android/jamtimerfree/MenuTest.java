@@ -124,6 +124,10 @@ public class MenuTest extends AppDriver {
         press(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(dialog().isShowing());
         assertNull(shadowOf(a).getNextStartedActivity());
+        shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName()).versionName = "1.4";
+        menu(a, R.id.upgrade_button);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(str(R.string.AmazonAppStoreURL), shadowOf(a).getNextStartedActivity().getDataString());
     }
 
     @Test
