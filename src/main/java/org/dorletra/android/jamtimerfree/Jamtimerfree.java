@@ -418,7 +418,7 @@ public class Jamtimerfree extends Activity {
      */
     public void getprefs() {
         // Get preferences, set initial screen levels
-        myPrefs = this.getSharedPreferences("myPrefs", MODE_WORLD_READABLE);
+        myPrefs = this.getSharedPreferences("myPrefs", MODE_PRIVATE);
         prefAlert = myPrefs.getString(MY_ALERT, "10");
         prefPeriodLen = myPrefs.getString(MY_PERIODLEN, "1800");
         prefInterval = myPrefs.getString(MY_INTERVAL, "1800");
@@ -478,14 +478,14 @@ public class Jamtimerfree extends Activity {
                 + getResources().getText(R.string.of) + " " + prefPeriod);
 
         Context mContext = getApplicationContext();
-        // Airplane mode is turned on only if it was off, and killairplaneonexit remembers that for
-        // DoTimerReset.
+        // Airplane mode is turned on only if it was off and the write took effect, and
+        // killairplaneonexit remembers that for DoTimerReset.
         if (prefAirplane.equals("yes")) {
             boolean isEnabled = Settings.System.getInt(mContext.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) == 1;
-            if (!isEnabled) {
+            // From API 17 apps cannot write this setting: putInt returns false, and nothing is
+            // broadcast or undone on exit.
+            if (!isEnabled && Settings.System.putInt(mContext.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1)) {
                 killairplaneonexit = true;
-                // Toggle airplane mode.
-                Settings.System.putInt(mContext.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
                 Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
                 intent.putExtra("state", 1);
                 mContext.sendBroadcast(intent);
@@ -1483,6 +1483,7 @@ public class Jamtimerfree extends Activity {
         public TextView timeDisplay;
         public String whichCounter;
         public Button activeButton;
+        public boolean alerted;
 
         public MyCount(long millisInFuture, long countDownInterval, TextView timeDisplayToUse, Button ButtonToUpdate,
                        String whichCounterToUpdate) {
@@ -1496,8 +1497,8 @@ public class Jamtimerfree extends Activity {
         public void onFinish() {
             timeDisplay.setText(getResources().getString(R.string.Done));
             timeDisplay.setBackgroundColor(Color.TRANSPARENT);
-            ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
             if (prefTone.equals("yes")) {
+                ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
                 tg.startTone(28);
                 tg.release();
             }
@@ -1561,9 +1562,11 @@ public class Jamtimerfree extends Activity {
         public void onTick(long millisUntilFinished) {
 
             // alert is in seconds, so it is compared against whole seconds left, not milliseconds.
-            if (millisUntilFinished / 1000 == alert) {
-                ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+            // Ticks come every 100 ms, so alerted lets only the first tick of that second sound.
+            if (millisUntilFinished / 1000 == alert && !alerted) {
+                alerted = true;
                 if (prefTone.equals("yes")) {
+                    ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
                     tg.startTone(24);
                     tg.release();
                 }
@@ -1645,7 +1648,8 @@ public class Jamtimerfree extends Activity {
             e.printStackTrace();
         } finally {
 
-            try {
+            // A file that could not be opened leaves nothing to decode, and null is returned.
+            if (fileDescriptor != null) try {
                 Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                 int w = display.getWidth();
                 int h = display.getHeight();

@@ -58,7 +58,7 @@ public class Prefs extends Activity{
 		setContentView(R.layout.prefs);
 
 		Log.i("Pref","Got here - 1");
-		myPrefs = getSharedPreferences("myPrefs", MODE_WORLD_READABLE); // get the saved prefs
+		myPrefs = getSharedPreferences("myPrefs", MODE_PRIVATE); // get the saved prefs
 		
 		// Every setting is stored as a string. Timeout and jam are parsed as integers, so a
 		// non-numeric stored value throws NumberFormatException here.
@@ -187,15 +187,15 @@ public class Prefs extends Activity{
 		    boolean  result= false;
 			// Removing the task before posting keeps a repeated press from queuing a second
 			// repeating task. The first step runs 100 ms after the press. Returning true on
-			// ACTION_DOWN keeps the matching ACTION_UP coming to this listener, and ACTION_UP
-			// stops the repeat.
+			// ACTION_DOWN keeps the matching ACTION_UP coming to this listener, and ACTION_UP or
+			// ACTION_CANCEL stops the repeat.
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				State=1;
 				Log.i("repeatBtn", "MotionEvent.ACTION_DOWN "+ v.getId()+v.getTag());
 				mHandler.removeCallbacks(mUpdateTask);
 				mHandler.postAtTime(mUpdateTask, SystemClock.uptimeMillis()+100);
 		        result = true;
-		    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+		    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 		    	State=0;
 		        mHandler.removeCallbacks(mUpdateTask);
 		    }
@@ -212,7 +212,7 @@ public class Prefs extends Activity{
 				mHandler.removeCallbacks(mUpdateTask);
 				mHandler.postAtTime(mUpdateTask, SystemClock.uptimeMillis()+100);
 		        result = true;
-		    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+		    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 		    	State=0;
 		        mHandler.removeCallbacks(mUpdateTask);
 		    }
@@ -231,7 +231,7 @@ public class Prefs extends Activity{
 					mHandler.removeCallbacks(mUpdateTask);
 					mHandler.postAtTime(mUpdateTask, SystemClock.uptimeMillis()+100);
 			        result = true;
-			    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+			    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			    	State=0;
 			        mHandler.removeCallbacks(mUpdateTask);
 			    }
@@ -248,7 +248,7 @@ public class Prefs extends Activity{
 					mHandler.removeCallbacks(mUpdateTask);
 					mHandler.postAtTime(mUpdateTask, SystemClock.uptimeMillis()+100);
 			        result = true;
-			    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+			    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			    	State=0;
 			        mHandler.removeCallbacks(mUpdateTask);
 			    }
@@ -288,7 +288,7 @@ public class Prefs extends Activity{
 				if(versionNumber==4){
 					Log.d("PREFS","It's version 4, so SET flag");
 					 // set update flag to yes
-					myPrefs = getSharedPreferences("myPrefs", MODE_WORLD_READABLE);   
+					myPrefs = getSharedPreferences("myPrefs", MODE_PRIVATE);   
 	        		SharedPreferences.Editor prefsEditor = myPrefs.edit();
 	        		prefsEditor.putString(MY_UPDATE1_2_1_3, "yes");
 	     			prefsEditor.commit();
@@ -316,7 +316,7 @@ public class Prefs extends Activity{
 		if (keyCode==KeyEvent.KEYCODE_BACK&&event.getRepeatCount()==0)
 		{
 	//SAVE VALUES ON BACK BUTTON PRESS
-		myPrefs = getSharedPreferences("myPrefs", MODE_WORLD_READABLE);   
+		myPrefs = getSharedPreferences("myPrefs", MODE_PRIVATE);   
 		SharedPreferences.Editor prefsEditor = myPrefs.edit();
 		// The counters are saved exactly as displayed, so the stored jam and timeout are whatever
 		// the hold buttons left on screen.

@@ -260,9 +260,10 @@ public class JamtimerfreeTest extends AppDriver {
         assertNull(a.findViewById(R.id.timerb1).getBackground());
         pass(1_000);
         assertEquals(0x88FF0000, ((ColorDrawable) a.findViewById(R.id.timerb1).getBackground()).getColor());
-        assertFalse(ShadowToneGenerator.getPlayedTones().isEmpty());
         Vibrator vibrator = a.getSystemService(Vibrator.class);
         assertTrue(shadowOf(vibrator).isVibrating());
+        pass(1_000);
+        assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
         a.getSharedPreferences("myPrefs", 0).edit().putString("tone", "no").commit();
         click(a, R.id.resetall);
         press(AlertDialog.BUTTON_POSITIVE);

@@ -109,6 +109,8 @@ public class MenuTest extends AppDriver {
         a = start();
         assertEquals(str(R.string.image_not_found), toast());
         assertEquals(R.drawable.metal_12, shadowOf(a.findViewById(R.id.LinearLayout02).getBackground()).getCreatedFromResId());
+        custom = start("ONE_BG_PATH", image.getParent()).findViewById(R.id.LinearLayout02).getBackground();
+        assertNull(((BitmapDrawable) custom).getBitmap());
     }
 
     @Test
