@@ -303,7 +303,7 @@ public class Jamtimerfree extends Activity {
         // The period button stays hidden. The period clock is driven by performClick from the jam
         // and timeout handlers.
         controlj1.setVisibility(View.INVISIBLE);
-        butresetall.getBackground().setColorFilter(0xFFFFFF00, PorterDuff.Mode.MULTIPLY);
+        butresetall.getBackground().setColorFilter(Color.YELLOW, PorterDuff.Mode.MULTIPLY);
         Log.v(getClass().getName(), "got here = 2");
         changeActionButtonColor(Color.GREEN);
         // Timeouts are enabled once the period clock starts (controlj1 case 0).
@@ -552,7 +552,7 @@ public class Jamtimerfree extends Activity {
                 startTimej1 = System.currentTimeMillis();
                 counterj1.start();
                 controlj1.setText(R.string.pause);
-                controlj1.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
+                controlj1.getBackground().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
                 statej1 = 1;
                 timerCount++;
                 j1pause = false;
@@ -579,7 +579,7 @@ public class Jamtimerfree extends Activity {
                 timeDisplayj1.setText(Html.fromHtml(formatTime(timeRemainingj1)));
 
                 controlj1.setText(R.string.resume);
-                controlj1.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
+                controlj1.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
                 prevTimeRemainingj1 = timeRemainingj1;
 
                 // A fresh counter holds the remainder, so case 0 resumes just by starting it.
@@ -597,7 +597,7 @@ public class Jamtimerfree extends Activity {
 
 
                 controlj1.setText(R.string.start);
-                controlj1.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
+                controlj1.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
                 timeDisplayj1.setText(Html.fromHtml(formatTime(lengthj1)));
                 timeDisplayj1.setBackgroundColor(Color.TRANSPARENT);
                 statej1 = 0;
@@ -630,8 +630,7 @@ public class Jamtimerfree extends Activity {
                     startTimeb1 = System.currentTimeMillis();
                     counterb1.start();
                     controlb1.setText(R.string.pausejam);
-                    // Red color
-                    controlb1.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
+                    controlb1.getBackground().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 
                     timerCount++;
                     checkpauseall();
@@ -661,7 +660,7 @@ public class Jamtimerfree extends Activity {
                 counterb1.cancel();
                 timeDisplayb1.setText(Html.fromHtml(formatTime(timeRemainingb1)));
                 controlb1.setText(R.string.startjam);
-                controlb1.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
+                controlb1.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
                 prevTimeRemainingb1 = timeRemainingb1;
                 counterb1 = new MyCount(timeRemainingb1, 100, timeDisplayb1, controlb1, "B1");
 
@@ -693,7 +692,7 @@ public class Jamtimerfree extends Activity {
                 prevTimeRemainingb1 = 0;
                 counterb1 = new MyCount(lengthb1, 100, timeDisplayb1, controlb1, "B1");
                 controlb1.setText(R.string.startjam);
-                controlb1.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
+                controlb1.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
                 timeDisplayb1.setText(Html.fromHtml(formatTime(lengthb1)));
                 timeDisplayb1.setBackgroundColor(Color.TRANSPARENT);
                 stateb1 = 0;
@@ -815,8 +814,7 @@ public class Jamtimerfree extends Activity {
                                     "Counter reset to 60 mins stateb2: " + stateb2);
                             counterb2.start();
                             controlb2.setText(R.string.pause);
-                            // Red color
-                            controlb2.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
+                            controlb2.getBackground().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
                             checkpauseall();
                             stateb2 = 1;
                             controlb1.setEnabled(false);
@@ -876,8 +874,7 @@ public class Jamtimerfree extends Activity {
                     counterb2.start();
 
                     controlb2.setText(R.string.pause);
-                    // Red color
-                    controlb2.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
+                    controlb2.getBackground().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 
                     timerCount++;
                     checkpauseall();
@@ -899,7 +896,7 @@ public class Jamtimerfree extends Activity {
                 counterb2.cancel();
                 timeDisplayb2.setText(Html.fromHtml(formatTime(timeRemainingb2)));
                 controlb2.setText(R.string.resume);
-                controlb2.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
+                controlb2.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
                 prevTimeRemainingb2 = timeRemainingb2;
                 counterb2 = new MyCount(timeRemainingb2, 100, timeDisplayb2, controlb2, "B2");
 
@@ -915,7 +912,7 @@ public class Jamtimerfree extends Activity {
                 prevTimeRemainingb2 = 0;
                 counterb2 = new MyCount(lengthb2, 100, timeDisplayb2, controlb2, "B2");
                 controlb2.setText(R.string.start);
-                controlb2.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
+                controlb2.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
                 timeDisplayb2.setText(Html.fromHtml(formatTime(lengthb2)));
                 stateb2 = 0;
                 // After a timeout ends, the lineup clock starts again. If the period has finished,
@@ -930,7 +927,7 @@ public class Jamtimerfree extends Activity {
                 prevTimeRemainingb2 = 0;
                 counterb2 = new MyCount(lengthb2, 100, timeDisplayb2, controlb2, "B2");
                 controlb2.setText(R.string.start);
-                controlb2.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
+                controlb2.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
                 timeDisplayb2.setText(Html.fromHtml(formatTime(lengthb2)));
                 stateb2 = 0;
                 timeDisplayb2.setBackgroundColor(Color.TRANSPARENT);
@@ -1102,7 +1099,7 @@ public class Jamtimerfree extends Activity {
         }
 
         wv.loadData(linkhtml, "text/html", "utf-8");
-        wv.setBackgroundColor(0);
+        wv.setBackgroundColor(Color.TRANSPARENT);
         wv.getSettings().setDefaultTextEncodingName("utf-8");
 
         dialogBuilder.setView(wv);
@@ -1250,7 +1247,7 @@ public class Jamtimerfree extends Activity {
 
 
                     controlj1.setText(R.string.start);
-                    controlj1.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
+                    controlj1.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
                     timeDisplayj1.setText(Html.fromHtml(formatTime(lengthj1)));
                 } else if (WhichButton.getText().toString().equals(getResources().getString(R.string.pause))) {
                     // A running clock is paused, which recomputes the remainder with the shift,
@@ -1288,7 +1285,7 @@ public class Jamtimerfree extends Activity {
                 if (WhichButton.getText().toString().equals(getResources().getString(R.string.start))) {
                     counterb2 = new MyCount(lengthb2, 100, timeDisplayb2, controlb2, "B2");
                     controlb2.setText(R.string.start);
-                    controlb2.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
+                    controlb2.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
                     timeDisplayb2.setText(Html.fromHtml(formatTime(lengthb2)));
                 } else if (WhichButton.getText().toString().equals(getResources().getString(R.string.pause))) {
                     WhichButton.performClick();
@@ -1316,7 +1313,7 @@ public class Jamtimerfree extends Activity {
                 if (WhichButton.getText().toString().equals(getResources().getString(R.string.start))) {
                     counterb1 = new MyCount(lengthb1, 100, timeDisplayb1, controlb1, "B1");
                     controlb1.setText(R.string.start);
-                    controlb1.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
+                    controlb1.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
                     timeDisplayb1.setText(Html.fromHtml(formatTime(lengthb1)));
                 } else if (WhichButton.getText().toString().equals(getResources().getString(R.string.pause))) {
                     WhichButton.performClick();
@@ -1498,8 +1495,8 @@ public class Jamtimerfree extends Activity {
             timeDisplay.setText(getResources().getString(R.string.Done));
             timeDisplay.setBackgroundColor(Color.TRANSPARENT);
             if (prefTone.equals("yes")) {
-                ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                tg.startTone(28);
+                ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+                tg.startTone(ToneGenerator.TONE_PROP_BEEP2);
                 tg.release();
             }
             Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -1566,8 +1563,8 @@ public class Jamtimerfree extends Activity {
             if (millisUntilFinished / 1000 == alert && !alerted) {
                 alerted = true;
                 if (prefTone.equals("yes")) {
-                    ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                    tg.startTone(24);
+                    ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+                    tg.startTone(ToneGenerator.TONE_PROP_BEEP);
                     tg.release();
                 }
                 Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -1616,9 +1613,9 @@ public class Jamtimerfree extends Activity {
         Log.v(getClass().getName(), "onActivityResult called. requestCode: " + requestCode + "  resultCode: " + resultCode);
         switch (requestCode) {
             case PICK_IMAGE:
-                // -1 is RESULT_OK. The file path is stored rather than the content URI, so
-                // getprefs can reopen it as a File.
-                if (resultCode == -1) {
+                // The file path is stored rather than the content URI, so getprefs can reopen it
+                // as a File.
+                if (resultCode == RESULT_OK) {
                     Uri imageUri = data.getData();
                     ONE_BG_PATH = getRealPathFromURI(imageUri);
                     Log.v(getClass().getName(), "About to create drawable icon:" + ONE_BG_PATH);
@@ -1632,7 +1629,7 @@ public class Jamtimerfree extends Activity {
                 }
         }
         // Request 0 returning RESULT_CANCELED closes the activity.
-        if ((requestCode == 0) && (resultCode == 0)) {
+        if ((requestCode == 0) && (resultCode == RESULT_CANCELED)) {
             finish();
         }
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -49,7 +50,7 @@ public class Prefs extends Activity{
 	String MY_INTERVAL = "interval";
 	String MY_ALERT = "alert";
 	String MY_UPDATE1_2_1_3 = "1_2_1_3"; // set on version 4
-	int JamColor=0xFF00FF00;// JAMGREEN
+	int JamColor=Color.GREEN;
 	boolean checkbackvalue,checknosleepvalue,checkvibratevalue,checktonevalue,checkAIRPLANEvalue,checkStartWithTwovalue;
 	
 	//INITIAL CODE FOR ONCREATE
