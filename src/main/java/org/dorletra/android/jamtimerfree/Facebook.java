@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.view.Display;
-import android.view.WindowManager;
 
 import com.flurry.android.FlurryAgent;
 
@@ -43,12 +41,6 @@ public class Facebook {
 		// Ends as "FBApp" or "Web" depending on which URL was launched, and is recorded under
 		// "Method".
 		String method = "FBApp"; // Holds the connection method (web or app)
-
-		// Get the width and height of the current device:
-		Display display = ((WindowManager) parent.getSystemService(Context.
-				WINDOW_SERVICE)).getDefaultDisplay();
-		display.getWidth();
-		display.getHeight();
 
 		// Check if the app is installed
 		List<ResolveInfo> list = parent.getPackageManager().

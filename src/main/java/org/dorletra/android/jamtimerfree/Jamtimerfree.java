@@ -184,16 +184,14 @@ public class Jamtimerfree extends Activity {
 
     /**
      * Formats as MM:SS with tenths in a small tag for Html.fromHtml. For example, 90500 becomes
-     * 01:30 and .5. Hours are computed but not shown, so minutes wrap at 60.
+     * 01:30 and .5. Hours are not shown, so minutes wrap at 60.
      */
     public String formatTime(long durationInMs) {
         long msSpent = durationInMs / 100;
         long sSpent = durationInMs / 1000;
         long mSpent = sSpent / 60;
-        long hSpent = mSpent / 60;
         sSpent = sSpent % 60;
         mSpent = mSpent % 60;
-        hSpent = hSpent % 60;
         msSpent = msSpent % 10;
         String timeSinceSSpent = String.valueOf(sSpent);
         String timeSinceMSpent = String.valueOf(mSpent);
@@ -406,7 +404,7 @@ public class Jamtimerfree extends Activity {
     /**
      * Clears the menu info saved in onCreateContextMenu.
      */
-    public void onContextMenuClosed(android.view.Menu menu) {
+    public void onContextMenuClosed(Menu menu) {
         this.lastMenuInfo = null;
     }
 
@@ -1068,16 +1066,8 @@ public class Jamtimerfree extends Activity {
             e.printStackTrace();
         }
 
-        final String welcomeScreenShownPref = "welcomeScreenShown" + versionName;
-
         SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        Boolean welcomeScreenShown = myPrefs.getBoolean(welcomeScreenShownPref, false);
         FlogCount = myPrefs.getInt("countflogPref" + versionName, 1);
-
-        android.content.SharedPreferences.Editor editorflog = myPrefs.edit();
-
-
-        String whatsNewTitle = this.getResources().getString(R.string.whatsNewTitle) + versionName + "?";
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
@@ -1211,7 +1201,6 @@ public class Jamtimerfree extends Activity {
     public void updateTimer(String WhichTimer, TextView WhichTextView, Button WhichButton, int AddValue) {
         Log.v(getClass().getName(), "WhichTimer: " + WhichTimer + " AddValue: " + AddValue + " WhichButton: " + WhichButton.getText().toString()
                 + " starttimej1: " + startTimej1 + " timeElapsedj1: " + timeElapsedj1);
-        Integer adj = 0;
 
         // The result must stay above zero. The remaining time is used once the clock has run,
         // otherwise the full length. For example, with 20000 ms left, -30000 is refused.
@@ -1276,7 +1265,6 @@ public class Jamtimerfree extends Activity {
                 // Unlike J1, the B2 and B1 length changes persist until DoTimerReset reloads them
                 // from preferences.
                 lengthb2 = lengthb2 + AddValue;
-                adj = lengthb2;
                 timeDisplayb2.setBackgroundColor(Color.TRANSPARENT);
 
                 if (prevTimeRemainingb2 > 0)
@@ -1304,7 +1292,6 @@ public class Jamtimerfree extends Activity {
                 makeToast(getResources().getString(R.string.no_time));
             } else {
                 lengthb1 = lengthb1 + AddValue;
-                adj = lengthb1;
                 timeDisplayb1.setBackgroundColor(Color.TRANSPARENT);
 
                 if (prevTimeRemainingb1 > 0)
