@@ -1314,17 +1314,17 @@ public class Jamtimerfree extends Activity {
 
     }
 
-    public void resetTimer(String TimerFlag, String TeamName) {
+    public void resetTimer(String TimerFlag, String ResetMode) {
         AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
 
-        // The message is chosen from TeamName: "RESET", "LEAVE" or anything else. Only Yes runs
+        // The message is chosen from ResetMode: "RESET", "LEAVE" or anything else. Only Yes runs
         // DoTimerReset.
-        if ((TimerFlag.equals("ALL")) && (!TeamName.equals("RESET")) && (!TeamName.equals("LEAVE"))) {
+        if ((TimerFlag.equals("ALL")) && (!ResetMode.equals("RESET")) && (!ResetMode.equals("LEAVE"))) {
             alertbox.setMessage(getResources().getString(R.string.sure_reset_all));
-        } else if ((TimerFlag.equals("ALL")) && TeamName.equals("RESET")) {
+        } else if ((TimerFlag.equals("ALL")) && ResetMode.equals("RESET")) {
             alertbox.setMessage(getResources().getString(R.string.switching_two_teams)
                     + getResources().getString(R.string.are_you_sure));
-        } else if ((TimerFlag.equals("ALL")) && TeamName.equals("LEAVE")) {
+        } else if ((TimerFlag.equals("ALL")) && ResetMode.equals("LEAVE")) {
             alertbox.setMessage(getResources().getString(R.string.leaving_screen_kill_active)
                     + getResources().getString(R.string.are_you_sure));
         } else {
@@ -1337,7 +1337,7 @@ public class Jamtimerfree extends Activity {
         alertbox.setPositiveButton(getResources().getString(R.string.Yes), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface arg0, int arg1) {
-                DoTimerReset(TimerFlag, TeamName);
+                DoTimerReset(TimerFlag, ResetMode);
             }
         });
 
@@ -1353,10 +1353,10 @@ public class Jamtimerfree extends Activity {
     }
 
     /**
-     * TimerFlag is "ALL", "J1", "B1" or "B2". TeamName "LEAVE" with "ALL" also restores airplane
+     * TimerFlag is "ALL", "J1", "B1" or "B2". ResetMode "LEAVE" with "ALL" also restores airplane
      * mode and closes the activity.
      */
-    public void DoTimerReset(String TimerFlag, String TeamName) {
+    public void DoTimerReset(String TimerFlag, String ResetMode) {
 
         // getprefs runs first so the lengths below come from the latest preferences. It also
         // clears periodhasfinished, so the J1 reset click below does not start the interval clock.
@@ -1426,7 +1426,7 @@ public class Jamtimerfree extends Activity {
 
         // Airplane mode is switched back off only if this activity switched it on
         // (killairplaneonexit), and only when leaving.
-        if ((TimerFlag.equals("ALL")) && TeamName.equals("LEAVE")) {
+        if ((TimerFlag.equals("ALL")) && ResetMode.equals("LEAVE")) {
             Context mContext = getApplicationContext();
             boolean isEnabled = Settings.System.getInt(mContext.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) == 1;
             Log.d("AirplaneMode", "killairplaneonexit: " + killairplaneonexit + " isEnabled:" + isEnabled);
